@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
             }
         }else {
             //if user has defined storage directory
-            pathInString = prefs.getString("userDefinedPath",null);
+            pathInString = prefs.getString("extract_path",null);
             path = new File(pathInString);
 
         }
