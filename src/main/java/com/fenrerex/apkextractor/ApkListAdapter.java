@@ -67,7 +67,7 @@ public class ApkListAdapter extends BaseAdapter implements Filterable {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                String query = constraint == null ? "" : constraint.toString().toLowerCase();
+                String query = constraint.toString().toLowerCase();
                 PackageManager packageManager = context.getPackageManager();
                 List<ResolveInfo> matches = new ArrayList<ResolveInfo>();
                 for (ResolveInfo resolveInfo : allApps) {
