@@ -87,10 +87,9 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            // Newest update first: returns 1 when r1 is older. Equal dates still give -1, so this
-            // never returns 0. If a lookup throws, any date not yet read stays 0 and that app
-            // sorts as oldest.
-            return (date1 < date2) ? 1 : -1;
+            // Newest update first: returns 1 when r1 is older and 0 for equal dates. If a lookup
+            // throws, any date not yet read stays 0 and that app sorts as oldest.
+            return (date1 < date2) ? 1 : (date1 > date2) ? -1 : 0;
         }
     };
 
@@ -100,8 +99,8 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
         public int compare(final ResolveInfo r1, final ResolveInfo r2) {
             File f1=new File(r1.activityInfo.applicationInfo.sourceDir);
             File f2=new File(r2.activityInfo.applicationInfo.sourceDir);
-            // Largest APK first, by the byte length of sourceDir. Equal sizes give -1, never 0.
-            return f1.length()<f2.length()?1:-1;
+            // Largest APK first, by the byte length of sourceDir. Equal sizes give 0.
+            return f1.length()<f2.length()?1:f1.length()>f2.length()?-1:0;
         }
     };
 
@@ -151,14 +150,14 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 
         OutputStream output = null;
         InputStream input = null;
-
+        File file = null;
 
 
         try {
             if (!path.exists()) {
                 path.mkdirs();
             }
-            File file = new File (path.getPath() + "/" + fileName + ".apk") ;
+            file = new File (path.getPath() + "/" + fileName + ".apk") ;
             String copy_msg = file.getAbsolutePath() ;
             // An existing file of the same name is never overwritten. Re-extracting the same label
             // and version reports "This version Already Extracted" and copies nothing.
@@ -174,15 +173,6 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
                 while ((read = input.read(bytes)) > 0) {
                     output.write(bytes, 0, read);
                 }
-                if (input != null) {
-                    input.close();
-                }
-
-                if (output != null) {
-                    // Flush and then close (Write buffer to file)
-                    output.close();
-                }
-
 
                 System.out.println("File Copied");
             }else {
@@ -197,6 +187,23 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+
+                if (output != null) {
+                    // Flush and then close (Write buffer to file)
+                    output.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // A failed copy leaves no partial file behind to be taken later as already extracted.
+            if (result == null && file != null) {
+                file.delete();
+            }
         }
 
 
@@ -268,6 +275,10 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
         // The copy runs on the calling thread with no progress dialog, and it does not check
         // storage permission first.
         String zip=extractApkToDir(resolveInfo,context);
+        if (zip == null) {
+            Toast.makeText(context, "Apk could not be extracted", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final File zipFile  = new File(zip);
         final PackageManager packageManager =getPackageManager();
         final CharSequence label=resolveInfo.loadLabel(packageManager);
@@ -332,14 +343,14 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 
         OutputStream output = null;
         InputStream input = null;
-
+        File file = null;
 
 
         try {
             if (!path.exists()) {
                 path.mkdirs();
             }
-            File file = new File (path.getPath() + "/" + fileName + ".apk") ;
+            file = new File (path.getPath() + "/" + fileName + ".apk") ;
             String copy_msg = file.getAbsolutePath() ;
             // An existing file is kept and its path is still returned, so sharing an app already
             // extracted reuses that copy.
@@ -354,15 +365,6 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
                 while ((read = input.read(bytes)) > 0) {
                     output.write(bytes, 0, read);
                 }
-                if (input != null) {
-                    input.close();
-                }
-
-                if (output != null) {
-                    // Flush and then close (Write buffer to file)
-                    output.close();
-                }
-
 
                 System.out.println("File Copied");
             }
@@ -373,6 +375,23 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+
+                if (output != null) {
+                    // Flush and then close (Write buffer to file)
+                    output.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // A failed copy leaves no partial file behind to be taken later as already extracted.
+            if (result == null && file != null) {
+                file.delete();
+            }
         }
 
 
@@ -458,7 +477,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
                     @Override
                     public void run() {
                         progressDialog.cancel();
-                        Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, msg != null ? msg : "Apk could not be extracted", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -667,15 +686,11 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // An empty query restores the full launcher list as the package manager returns
-                // it. The system_app filter and sort applied by LoadAppsTask are not applied here.
+                // An empty query restores the whole list as LoadAppsTask loaded it, with its
+                // system_app filter and sort.
                 if (TextUtils.isEmpty(s)) {
                     listView.clearTextFilter();
-                    Intent i = new Intent(Intent.ACTION_MAIN, null);
-                    i.addCategory(Intent.CATEGORY_LAUNCHER);
-                    List<ResolveInfo> values = getPackageManager().queryIntentActivities(i, 0);
-                    adapter.setApps(values);
-                    adapter.notifyDataSetChanged();
+                    adapter.getFilter().filter(s);
 
                 } else {
                     adapter.getFilter().filter(s);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -209,7 +210,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void appsWithEqualDatesAndSizesAreSortedWithoutError() throws Exception {
+        // Enough apps for the sort to merge runs, where a comparator that never gives 0 fails.
+        for (int i = 0; i < 60; i++) {
+            install("same" + i, i % 3, 0, null, i % 3);
+        }
+        start();
+        assertEquals(64, list.getAdapter().getCount());
+        ListAdapter byDate = list.getAdapter();
+        shadowOf(activity).clickMenuItem(R.id.sort_size);
+        waitFor(() -> list.getAdapter() != byDate);
+        assertNotSame(byDate, list.getAdapter());
+        assertEquals(64, list.getAdapter().getCount());
+    }
+
+    @Test
     public void searchKeepsMatchingLabelsAndClearingRestoresTheList() throws Exception {
+        install("system", 4000, ApplicationInfo.FLAG_SYSTEM, null, 10);
         start();
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
@@ -220,7 +237,7 @@ public class MainActivityTest {
         search.setQuery("ta", false);
         assertListShows("Beta");
         search.setQuery("", false);
-        assertEquals(4, list.getAdapter().getCount());
+        assertListShows("Beta", "gamma", "alpha", "Apk Extractor");
     }
 
     @Test
@@ -242,6 +259,23 @@ public class MainActivityTest {
         waitFor(() -> "This version Already Extracted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("This version Already Extracted", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void aFailedCopyLeavesNoFileAndIsNotSent() throws Exception {
+        install("gone", 4000, 0, temp.getRoot() + "/gone.apk", 0);
+        grant();
+        start();
+        File apk = extracted("gone_1.0.apk");
+        for (int tap = 0; tap < 2; tap++) {
+            list.performItemClick(null, 0, 0);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing());
+            assertFalse(apk.exists());
+        }
+        contextItem(101, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(apk.exists());
     }
 
     @Test

@@ -57,7 +57,9 @@ public class np
         if (iBinder == null || !iBinder.isBinderAlive()) {
             pendingApiImpl.a((b) null);
             pendingApiImpl.g();
-            mAPIClient.a(pendingApiImpl.a());
+            if (mAPIClient != null) {
+                mAPIClient.a(pendingApiImpl.a());
+            }
         } else {
             a deathLinks = new a(pendingApiImpl, mAPIClient, iBinder);
             pendingApiImpl.a(deathLinks);
@@ -67,7 +69,9 @@ public class np
                 iBinder.linkToDeath(deathLinks, 0);
             } catch (RemoteException e) {
                 pendingApiImpl.g();
-                mAPIClient.a(pendingApiImpl.a());
+                if (mAPIClient != null) {
+                    mAPIClient.a(pendingApiImpl.a());
+                }
             }
         }
     }

@@ -142,5 +142,13 @@ public class npTest {
 
         binder.linked.binderDied();
         assertTrue(binder.linked == null);
+
+        // With the client's binder gone, the call is failed at once.
+        np unbound = tracker(null);
+        Call orphan = new Call(8, key);
+        unbound.a(orphan);
+        unbound.a();
+        assertTrue(orphan.h());
+        assertTrue(unbound.a.isEmpty());
     }
 }
