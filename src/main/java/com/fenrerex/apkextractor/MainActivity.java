@@ -188,22 +188,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
             e.printStackTrace();
 
         } finally {
-            try {
-                if (input != null) {
-                    input.close();
-                }
-
-                if (output != null) {
-                    // Flush and then close (Write buffer to file)
-                    output.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            // A failed copy leaves no partial file behind to be taken later as already extracted.
-            if (result == null && file != null) {
-                file.delete();
-            }
+            closeCopy(input, output, result == null ? file : null);
         }
 
 
@@ -211,6 +196,29 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 
 
         return result;
+    }
+
+    /**
+     * Closes the streams of a copy. A failed copy is deleted, so that no partial file is taken
+     * later as already extracted.
+     * @param failedCopy file of a copy that failed, or null
+     */
+    private static void closeCopy(InputStream input, OutputStream output, File failedCopy) {
+        try {
+            if (input != null) {
+                input.close();
+            }
+
+            if (output != null) {
+                // Flush and then close (Write buffer to file)
+                output.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (failedCopy != null) {
+            failedCopy.delete();
+        }
     }
 
     /**
@@ -376,22 +384,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
             e.printStackTrace();
 
         } finally {
-            try {
-                if (input != null) {
-                    input.close();
-                }
-
-                if (output != null) {
-                    // Flush and then close (Write buffer to file)
-                    output.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            // A failed copy leaves no partial file behind to be taken later as already extracted.
-            if (result == null && file != null) {
-                file.delete();
-            }
+            closeCopy(input, output, result == null ? file : null);
         }
 
 
