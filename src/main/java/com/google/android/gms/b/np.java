@@ -2,6 +2,7 @@ package com.google.android.gms.b;
 
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v4.util.ArrayMap;
 
 import com.google.android.gms.common.api.Status;
 
@@ -81,7 +82,7 @@ public class np
     }
 
     public np(com.google.android.gms.common.api.a.d<?> key, com.google.android.gms.common.api.a.f client) {
-        this.d = new android.support.v4.e.a();
+        this.d = new ArrayMap<>();
         this.d.put(key, client);
     }
 
