@@ -23,46 +23,46 @@ public class np
      * Shared empty array so toArray yields a typed snapshot without allocating a sizing array each
      * time.
      */
-    private static final mj.a<?, ?>[] b = new mj.a[0];
+    private static final mj.a<?, ?>[] EMPTY_CALLS = new mj.a[0];
     /**
      * Weak keys let a call leave the set once nothing else references it; the synchronized wrapper
      * guards single operations, not iteration.
      */
     final Set<mj.a<?, ?>> a = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
-    private final Map<com.google.android.gms.common.api.a.d<?>, com.google.android.gms.common.api.a.f> d;
+    private final Map<com.google.android.gms.common.api.a.d<?>, com.google.android.gms.common.api.a.f> clients;
 
     // Drops a finished call from the tracked set
-    private final b c = new b() {
+    private final b completionCallback = new b() {
         @Override
         public void a(mj.a<?, ?> pendingApiImpl) {
             np.this.a.remove(pendingApiImpl);
 
-            if (pendingApiImpl.a() != null && np.access$000(np.this) != null) {
-                np.access$000(np.this).a(pendingApiImpl.a());
+            if (pendingApiImpl.a() != null && np.getClient(np.this) != null) {
+                np.getClient(np.this).a(pendingApiImpl.a());
             }
         }
     };
 
-    static com.google.android.gms.common.api.o access$000(np calls) {
+    static com.google.android.gms.common.api.o getClient(np calls) {
         return null;
     }
 
     // Links the call to the binder's death, or fails it right away when the binder is gone
-    private static void a(mj.a<?, ?> pendingApiImpl, com.google.android.gms.common.api.o mAPIClient, IBinder iBinder) {
+    private static void linkToBinderDeath(mj.a<?, ?> pendingApiImpl, com.google.android.gms.common.api.o client, IBinder iBinder) {
         // When f() is true, the recipient is only attached and never linked to the binder's death.
         if (pendingApiImpl.f()) {
-            pendingApiImpl.a(new a(pendingApiImpl, mAPIClient, iBinder));
+            pendingApiImpl.a(new CallDeathRecipient(pendingApiImpl, client, iBinder));
             return;
         }
         // A missing or dead binder fails the call at once instead of waiting for a death notice.
         if (iBinder == null || !iBinder.isBinderAlive()) {
             pendingApiImpl.a((b) null);
             pendingApiImpl.g();
-            if (mAPIClient != null) {
-                mAPIClient.a(pendingApiImpl.a());
+            if (client != null) {
+                client.a(pendingApiImpl.a());
             }
         } else {
-            a deathLinks = new a(pendingApiImpl, mAPIClient, iBinder);
+            CallDeathRecipient deathLinks = new CallDeathRecipient(pendingApiImpl, client, iBinder);
             pendingApiImpl.a(deathLinks);
             try {
                 // linkToDeath throws RemoteException when the binder has already died, handled the
@@ -70,41 +70,41 @@ public class np
                 iBinder.linkToDeath(deathLinks, 0);
             } catch (RemoteException e) {
                 pendingApiImpl.g();
-                if (mAPIClient != null) {
-                    mAPIClient.a(pendingApiImpl.a());
+                if (client != null) {
+                    client.a(pendingApiImpl.a());
                 }
             }
         }
     }
 
-    public np(Map<com.google.android.gms.common.api.a.d<?>, com.google.android.gms.common.api.a.f> clientBuilders) {
-        this.d = clientBuilders;
+    public np(Map<com.google.android.gms.common.api.a.d<?>, com.google.android.gms.common.api.a.f> clients) {
+        this.clients = clients;
     }
 
     public np(com.google.android.gms.common.api.a.d<?> key, com.google.android.gms.common.api.a.f client) {
-        this.d = new ArrayMap<>();
-        this.d.put(key, client);
+        this.clients = new ArrayMap<>();
+        this.clients.put(key, client);
     }
 
     public void a() {
         // Iterating a snapshot lets the loop remove entries without
         // ConcurrentModificationException.
-        for (mj.a mAPIObject : this.a.toArray(b)) {
+        for (mj.a<?, ?> call : this.a.toArray(EMPTY_CALLS)) {
             // Detach the completion callback first so it does not fire during this cleanup.
-            mAPIObject.a((b) null);
-            if (mAPIObject.a() == null) {
-                if(mAPIObject.h() ){
-                    a.remove(mAPIObject);
+            call.a((b) null);
+            if (call.a() == null) {
+                if(call.h() ){
+                    a.remove(call);
                 }
             } else {
 
-                mAPIObject.d();
+                call.d();
 
-                com.google.android.gms.common.api.a.f client = this.d.get(mAPIObject.b());
+                com.google.android.gms.common.api.a.f client = this.clients.get(call.b());
 
-                a(mAPIObject, null, client.zzans());
+                linkToBinderDeath(call, null, client.zzans());
 
-                this.a.remove(mAPIObject);
+                this.a.remove(call);
             }
         }
     }
@@ -114,7 +114,7 @@ public class np
     }
 
     public void b() {
-        for (mj.a call : this.a.toArray(b)) {
+        for (mj.a<?, ?> call : this.a.toArray(EMPTY_CALLS)) {
             // Every tracked call gets the same lost-connection Status.
             call.d(new Status(8, "The connection to Google Play services was lost"));
         }
@@ -122,14 +122,14 @@ public class np
 
     <A extends com.google.android.gms.common.api.a.c> void a(mj.a<? extends com.google.android.gms.common.api.g, A> pendingApiImpl) {
         this.a.add(pendingApiImpl);
-        pendingApiImpl.a(this.c);
+        pendingApiImpl.a(this.completionCallback);
     }
 
     /**
      * True when any tracked call has f() false.
      */
     public boolean c() {
-        for (mj.a call : this.a.toArray(b)) {
+        for (mj.a<?, ?> call : this.a.toArray(EMPTY_CALLS)) {
             if (!call.f()) {
                 return true;
             }
@@ -141,15 +141,15 @@ public class np
     /**
      * Weak references keep this recipient from holding the client, call or binder alive.
      */
-    private static class a implements IBinder.DeathRecipient, b {
-        private final WeakReference<com.google.android.gms.common.api.o> b;
-        private final WeakReference<mj.a<?, ?>> a;
-        private final WeakReference<IBinder> c;
+    private static class CallDeathRecipient implements IBinder.DeathRecipient, b {
+        private final WeakReference<com.google.android.gms.common.api.o> clientRef;
+        private final WeakReference<mj.a<?, ?>> callRef;
+        private final WeakReference<IBinder> binderRef;
 
-        private a(mj.a<?, ?> pendingApiImpl, com.google.android.gms.common.api.o client, IBinder iBinder) {
-            this.b = new WeakReference(client);
-            this.a = new WeakReference(pendingApiImpl);
-            this.c = new WeakReference(iBinder);
+        private CallDeathRecipient(mj.a<?, ?> pendingApiImpl, com.google.android.gms.common.api.o client, IBinder iBinder) {
+            this.clientRef = new WeakReference<>(client);
+            this.callRef = new WeakReference<>(pendingApiImpl);
+            this.binderRef = new WeakReference<>(iBinder);
         }
 
 
@@ -157,16 +157,16 @@ public class np
          * Shared by death and completion: reports the call, then unlinks so the binder drops this
          * recipient.
          */
-        private void a() {
+        private void reportAndUnlink() {
 
-            mj.a call = (mj.a) this.a.get();
+            mj.a<?, ?> call = this.callRef.get();
 
-            com.google.android.gms.common.api.o pendingAPICall = (com.google.android.gms.common.api.o) this.b.get();
-            if (!(pendingAPICall == null || call == null)) {
-                pendingAPICall.a(call.a());
+            com.google.android.gms.common.api.o client = this.clientRef.get();
+            if (!(client == null || call == null)) {
+                client.a(call.a());
             }
 
-            IBinder iBinder = (IBinder) this.c.get();
+            IBinder iBinder = this.binderRef.get();
             if (iBinder != null) {
                 iBinder.unlinkToDeath(this, 0);
             }
@@ -175,12 +175,12 @@ public class np
 
         @Override
         public void a(mj.a<?, ?> pendingApiImpl) {
-            a();
+            reportAndUnlink();
         }
 
         @Override
         public void binderDied() {
-            a();
+            reportAndUnlink();
         }
     }
 }
