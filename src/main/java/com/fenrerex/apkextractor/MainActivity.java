@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -64,10 +63,10 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
     private final Comparator<ResolveInfo> nameComparator = new Comparator<ResolveInfo>() {
         @Override
         public int compare(final ResolveInfo r1, final ResolveInfo r2) {
-            PackageManager mPackageManager = getPackageManager();
+            PackageManager packageManager = getPackageManager();
             // Ascending by label, ignoring case. Both labels are loaded again on every comparison,
             // so a sort of n apps loads labels about n log n times.
-            return r1.loadLabel(mPackageManager).toString().toLowerCase().compareTo(r2.loadLabel(mPackageManager).toString().toLowerCase());
+            return r1.loadLabel(packageManager).toString().toLowerCase().compareTo(r2.loadLabel(packageManager).toString().toLowerCase());
         }
     };
 
@@ -77,13 +76,9 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
             PackageManager packageManager = getPackageManager();
                 long date1 = 0;
                 long date2 = 0;
-            PackageInfo packageInfo1 = null;
-            PackageInfo packageInfo = null;
             try {
-                packageInfo1 = packageManager.getPackageInfo(r1.activityInfo.packageName, 0);
-                date1 = packageInfo1.lastUpdateTime;
-                packageInfo = packageManager.getPackageInfo(r2.activityInfo.packageName, 0);
-                date2 = packageInfo.lastUpdateTime;
+                date1 = packageManager.getPackageInfo(r1.activityInfo.packageName, 0).lastUpdateTime;
+                date2 = packageManager.getPackageInfo(r2.activityInfo.packageName, 0).lastUpdateTime;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -411,13 +406,13 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
      * @param resolveInfo app whose details are shown
      */
     private void openAppSettings(ResolveInfo resolveInfo){
-        String appName=resolveInfo.activityInfo.packageName;
+        String packageName=resolveInfo.activityInfo.packageName;
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
         // ACTION_APPLICATION_DETAILS_SETTINGS exists from API 9. Below that nothing is started.
-        if (apiLevel >= 9) { // 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package", appName, null);
+            Uri uri = Uri.fromParts("package", packageName, null);
             intent.setData(uri);
             startActivity(intent);
         }
@@ -664,12 +659,12 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final MenuItem searchViewMenuItem = menu.findItem(R.id.action_search);
-        SearchView mSearchView = (SearchView) searchViewMenuItem.getActionView();
+        SearchView searchView = (SearchView) searchViewMenuItem.getActionView();
 
-        mSearchView.setSearchableInfo(
+        searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(getComponentName()));
-        mSearchView.setIconifiedByDefault(false);
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setIconifiedByDefault(false);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 adapter.getFilter().filter(s);
@@ -841,21 +836,20 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
             Intent i = new Intent(Intent.ACTION_MAIN, null);
             i.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> apps = getPackageManager().queryIntentActivities(i, 0);
-            List<ResolveInfo> apps1 = new ArrayList<ResolveInfo>();
+            List<ResolveInfo> appsCopy = new ArrayList<ResolveInfo>();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             boolean showSystemApps = sp.getBoolean("system_app", false);
-            // apps1 is a copy, so entries can be removed from apps while apps1 is walked by index.
+            // Entries can be removed from apps while its copy appsCopy is walked by index.
             // iSize is read before any removal, so every original entry is visited once.
             for(int j=0;j<apps.size();j++){
-                apps1.add(apps.get(j));
+                appsCopy.add(apps.get(j));
             }
             int iSize = apps.size();
             // With system apps shown, only entries whose sourceDir starts with /data/app-private/
             // are dropped. Otherwise every entry that isUserApp rejects is dropped.
             if (showSystemApps) {
                 for (int j = 0; j < iSize; j++) {
-                    ResolveInfo r = apps1.get(j);
-                    ApplicationInfo aInfo = r.activityInfo.applicationInfo;
+                    ResolveInfo r = appsCopy.get(j);
                     if (r.activityInfo.applicationInfo.sourceDir.startsWith("/data/app-private/")) {
                         apps.remove(r);
                     }
@@ -863,7 +857,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 
             } else {
                 for (int i1 = 0; i1 < iSize; i1++) {
-                    ResolveInfo r = apps1.get(i1);
+                    ResolveInfo r = appsCopy.get(i1);
                     ApplicationInfo aInfo = r.activityInfo.applicationInfo;
                     if (!isUserApp(aInfo)) {
                         apps.remove(r);

@@ -20,9 +20,9 @@ public class SetttingActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.settings);
 
         // The switch stored under the key "system_app".
-        SwitchPreference forcePortraitPref = (SwitchPreference) findPreference("system_app");
+        SwitchPreference systemAppPref = (SwitchPreference) findPreference("system_app");
 
-        forcePortraitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        systemAppPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
