@@ -19,8 +19,8 @@ public class DirectoryActivity extends Activity {
 			case 0:
 				Log.i("", String.format("Return from DirChooser with result %d", resultCode));
 
-				// Only result 1 stores a path; other results just close.
-				if (resultCode == 1) {
+				// Only RESULT_FIRST_USER stores a path; other results just close.
+				if (resultCode == RESULT_FIRST_USER) {
 
 					String path = data.getStringExtra("selected_dir");
 					// Two separate synchronous commits; the path is written before the flag.

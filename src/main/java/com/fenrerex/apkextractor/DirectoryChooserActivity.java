@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Lets the user walk the storage's folders and pick one.
- * Returns result 1 with "selected_dir", or RESULT_CANCELED.
+ * Returns RESULT_FIRST_USER with "selected_dir", or RESULT_CANCELED.
  */
 public class DirectoryChooserActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -79,7 +79,7 @@ public class DirectoryChooserActivity extends Activity implements View.OnClickLi
                 openFolder(folder);
                 break;
             case R.id.select:
-                setResult(1, new Intent().putExtra("selected_dir", current.getAbsolutePath()));
+                setResult(RESULT_FIRST_USER, new Intent().putExtra("selected_dir", current.getAbsolutePath()));
                 finish();
                 break;
             case R.id.cancel:
