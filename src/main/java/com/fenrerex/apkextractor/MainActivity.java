@@ -678,12 +678,11 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
                 // system_app filter and sort.
                 if (TextUtils.isEmpty(s)) {
                     listView.clearTextFilter();
-                    adapter.getFilter().filter(s);
 
                 } else {
-                    adapter.getFilter().filter(s);
                     System.out.println("on text chnge text: " + s);
                 }
+                adapter.getFilter().filter(s);
                 return true;
             }
         });
