@@ -22,15 +22,11 @@ public class ApkListAdapter extends BaseAdapter implements Filterable {
 
     private final Context context;
     // allApps is what the filter searches, apps what the list shows.
-    private List<ResolveInfo> allApps;
+    private final List<ResolveInfo> allApps;
     private List<ResolveInfo> apps;
 
     public ApkListAdapter(List<ResolveInfo> apps, Context context) {
         this.context = context;
-        setApps(apps);
-    }
-
-    public void setApps(List<ResolveInfo> apps) {
         this.allApps = apps;
         this.apps = apps;
     }
